@@ -32,8 +32,6 @@ import androidx.core.content.ContextCompat;
 
 import com.miteza.webapp.Tabs.Tabs;
 
-import org.json.JSONObject;
-
 import java.io.UnsupportedEncodingException;
 import java.util.List;
 
@@ -159,7 +157,7 @@ public class CustomWebView extends WebViewClient {
             return true;
         }else {
             // PageLoad with Internet Connection
-            if (CheckNetwork.isInternetAvailable(mainActivity)) {
+            if (DetectConnection.checkInternetConnection(mainActivity)) {
                 // HAS_LOADING 0 disables the overlay; the page is hidden only once the fade-in
                 // ends.
                 if (mainActivity.HAS_LOADING != 0) {
@@ -237,9 +235,9 @@ public class CustomWebView extends WebViewClient {
         if (url.contains("order-pay")) {
             mainActivity.setPrevUrl(url);
         }
-        // Re-added on every finish; quote turns the URL into a JS string literal. It needs jQuery
+        // Re-added on every finish; hands each AJAX answer's text to AjaxHandler. It needs jQuery
         // on the page and the ajaxHandler interface.
-        view.evaluateJavascript("jQuery(document).ajaxComplete(function (event, request, settings) { ajaxHandler.ajaxResponse(" + JSONObject.quote(url) + ")});", null);
+        view.evaluateJavascript("jQuery(document).ajaxComplete(function (event, request, settings) { ajaxHandler.ajaxResponse(request.responseText)});", null);
         // Hide Loading
         if (mainActivity.HAS_LOADING != 0) {
             // Slides the overlay down by its own height while fading it, then reveals the page.

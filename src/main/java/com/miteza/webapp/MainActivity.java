@@ -385,6 +385,10 @@ public class MainActivity extends BaseActivity {
                             // Get the data from the result
                             Intent noInternetActivity = result.getData();
                             INTERNET_ACCESS = noInternetActivity.getIntExtra("internet_data", 0);
+                            if (INTERNET_ACCESS == 1) {
+                                // Back online: build the main screen again, so that the site loads
+                                recreate();
+                            }
 
                         }
                     });

@@ -73,7 +73,7 @@ public class MyWebChromeClient extends WebChromeClient {
         mainActivity.startActivityForResult(Intent.createChooser(i, "File Chooser"), mainActivity.FILECHOOSER_RESULTCODE);
     }
 
-    protected void openFileChooser(ValueCallback<Uri> uploadMsg, String acceptType, String capture) {
+    public void openFileChooser(ValueCallback<Uri> uploadMsg, String acceptType, String capture) {
         mainActivity.mUploadMessage = uploadMsg;
         Intent i = new Intent(Intent.ACTION_GET_CONTENT);
         i.addCategory(Intent.CATEGORY_OPENABLE);
