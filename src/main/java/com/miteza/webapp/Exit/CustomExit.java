@@ -24,11 +24,10 @@ public class CustomExit {
 
     public void show(Activity activity) {
         Resources resources = activity.getResources();
-        if (resources.getInteger(R.integer.is_custom_exit) == 1
-                && resources.getInteger(R.integer.exit_modal) == 1) {
+        boolean custom = resources.getInteger(R.integer.is_custom_exit) == 1;
+        if (custom && resources.getInteger(R.integer.exit_modal) == 1) {
             showModal(activity);
-        } else if (resources.getInteger(R.integer.is_custom_exit) == 1
-                && resources.getInteger(R.integer.exit_toast) == 1) {
+        } else if (custom && resources.getInteger(R.integer.exit_toast) == 1) {
             showToast(activity);
         } else {
             activity.finish();
