@@ -72,9 +72,8 @@ public class CustomWebView extends WebViewClient {
                 }
             }, 1000);
         }else if (url.contains("order-pay")){
-            // Opens the last recorded URL, not the URL now starting, because this URL is never
-            // stored as previous.
-            Intent browserIntent = getBrowserIntent(mainActivity, mainActivity.getPrevUrl());
+            // Opens the payment page now starting in the outside browser.
+            Intent browserIntent = getBrowserIntent(mainActivity, url);
             view.getContext().startActivity(browserIntent);
             theWebPage.stopLoading();
             String previousUrl=mainActivity.getSiteUrl();
@@ -256,8 +255,9 @@ public class CustomWebView extends WebViewClient {
                     });
         }
         if (mainActivity.getResources().getInteger(R.integer.is_splash) == 1) {
-            // The splash is closed here only when the length equals 999000.
-            if (mainActivity.SPLASH_DISPLAY_LENGTH == 999000) {
+            // The splash is closed here only when the length equals 999000, and only once one was
+            // shown: the intro and a launch with a "url" extra show none.
+            if (mainActivity.SPLASH_DISPLAY_LENGTH == 999000 && SplashScreenActivity.splashActivity != null) {
                 SplashScreenActivity.splashActivity.finish();
             }
         }

@@ -186,7 +186,7 @@ public class MainActivity extends BaseActivity {
 
         // Register the BroadcastReceiver
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            registerReceiver(updateReceiver, filter, Context.RECEIVER_EXPORTED);
+            registerReceiver(updateReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         }
 
     }
@@ -195,8 +195,11 @@ public class MainActivity extends BaseActivity {
     protected void onPause() {
         super.onPause();
 
-        // Unregister the BroadcastReceiver when the activity is paused
-        unregisterReceiver(updateReceiver);
+        // Unregister the BroadcastReceiver when the activity is paused; like onResume, from API 26
+        // only, where it was registered
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            unregisterReceiver(updateReceiver);
+        }
     }
 
     BroadcastReceiver onComplete = new BroadcastReceiver() {
@@ -295,6 +298,8 @@ public class MainActivity extends BaseActivity {
             String linkUrl = data.toString().replace(getString(R.string.site_name) + "://", "https://");
             if (isSiteUrl(linkUrl)) {
                 SITE_URL = linkUrl;
+                // A link that arrives while the page is up (onNewIntent) is loaded at once
+                if (theWebPage != null) theWebPage.loadUrl(SITE_URL);
             }
         }
     }

@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.FrameLayout;
 import android.widget.Toast;
 
@@ -48,6 +49,14 @@ public class MyWebChromeClient extends WebChromeClient {
                                   boolean isUserGesture, Message resultMsg) {
         Context context = view.getContext();
         WebView newWebView = new WebView(context);
+        // The new window is not put on screen: its page goes through the link routing into the
+        // app's web view
+        newWebView.setWebViewClient(new WebViewClient() {
+            @Override
+            public boolean shouldOverrideUrlLoading(WebView view, String url) {
+                return new CustomWebView(mainActivity).shouldOverrideUrlLoading(theWebPage, url);
+            }
+        });
         WebView.WebViewTransport transport =
                 (WebView.WebViewTransport) resultMsg.obj;
 

@@ -63,5 +63,11 @@ public class LaunchTest {
         assertFalse(splash.isFinishing());
         shadowOf(main.theWebPage).getWebViewClient().onPageFinished(main.theWebPage, main.SITE_URL);
         assertTrue(splash.isFinishing());
+
+        SplashScreenActivity.splashActivity = null; // as in a new process
+        Settings.set(R.integer.is_intro, 1);
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        // The intro shows no splash: the page finishes all the same
+        shadowOf(main.theWebPage).getWebViewClient().onPageFinished(main.theWebPage, main.SITE_URL);
     }
 }

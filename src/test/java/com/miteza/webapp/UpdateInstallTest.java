@@ -7,8 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Looper;
 import android.widget.TextView;
 
@@ -22,9 +24,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -90,6 +94,11 @@ public class UpdateInstallTest {
     public void aNewerVersionBringsUpTheUpdateDialogAndAnOlderOneNothing() throws Exception {
         versionAnswer = "{\"version_code\": 2, \"url\": \"https://localhost/app.apk\"}";
         MainActivity main = launch();
+        for (ShadowApplication.Wrapper registered : shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers()) {
+            if (registered.getIntentFilter().hasAction("com.example.UPDATE_AVAILABLE")) {
+                assertEquals("other apps cannot send it", Context.RECEIVER_NOT_EXPORTED, registered.flags);
+            }
+        }
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog instanceof ForceUpdate);
         assertTrue(dialog.isShowing());
@@ -109,6 +118,18 @@ public class UpdateInstallTest {
             int shown = ShadowDialog.getShownDialogs().size();
             launch();
             assertEquals(shown, ShadowDialog.getShownDialogs().size());
+        }
+    }
+
+    @Test
+    public void belowApi26TheAppPausesWithoutAnUpdateReceiver() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).create().start();
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.N_MR1);
+        try {
+            controller.resume().pause();
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
         }
     }
 

@@ -116,7 +116,7 @@ public class WebPageTest {
     }
 
     @Test
-    public void paymentPagesOpenTheUrlThatTheAjaxAnswerNamedInABrowser() {
+    public void paymentPagesAndTheUrlThatTheAjaxAnswerNamedOpenInABrowser() {
         launch(null);
         client.onPageFinished(page, main.SITE_URL);
         assertTrue(shadowOf(page).getLastEvaluatedJavascript()
@@ -137,6 +137,12 @@ public class WebPageTest {
 
         client.onPageStarted(page, "https://sep.shaparak.ir/pay", null);
         assertEquals(payment, host.getNextStartedActivity().getDataString());
+
+        String ordered = main.SITE_URL + "my-account/orders/";
+        client.onPageStarted(page, ordered, null);
+        client.onPageStarted(page, main.SITE_URL + "checkout/order-pay/13/", null);
+        assertEquals("a payment page opened from the orders", main.SITE_URL + "checkout/order-pay/13/",
+                host.getNextStartedActivity().getDataString());
     }
 
     @Test
@@ -187,6 +193,11 @@ public class WebPageTest {
         main = Robolectric.buildActivity(MainActivity.class, withUrl).setup().get();
         assertEquals(main.getString(R.string.site_url) + "cart/", shadowOf(main.theWebPage).getLastLoadedUrl());
         assertNull("no splash", host.getNextStartedActivity());
+
+        main = Robolectric.buildActivity(MainActivity.class).setup().newIntent(
+                new Intent(Intent.ACTION_VIEW, Uri.parse("webapp://localhost/cart/"))).get();
+        assertEquals("a link into the running app", "https://localhost/cart/",
+                shadowOf(main.theWebPage).getLastLoadedUrl());
     }
 
     @Test
@@ -272,7 +283,7 @@ public class WebPageTest {
     }
 
     @Test
-    public void fullScreenVideoCoversThePageAndNewWindowsGetAWebView() {
+    public void fullScreenVideoCoversThePageAndNewWindowsOpenInTheApp() {
         launch(null);
         WebChromeClient chrome = shadowOf(page).getWebChromeClient();
         View video = new View(main);
@@ -287,6 +298,8 @@ public class WebPageTest {
         WebView.WebViewTransport transport = page.new WebViewTransport();
         Message message = Message.obtain(new Handler(Looper.getMainLooper()), 0, transport);
         assertTrue(chrome.onCreateWindow(page, false, true, message));
-        assertNotNull(transport.getWebView());
+        WebView window = transport.getWebView();
+        assertTrue(shadowOf(window).getWebViewClient().shouldOverrideUrlLoading(window, main.SITE_URL + "help/"));
+        assertEquals("the new window's page shows in the app", main.SITE_URL + "help/", loaded());
     }
 }

@@ -19,7 +19,8 @@ import java.nio.charset.StandardCharsets;
 
 /**
  * Reads {"version_code": N, "url": "..."} from checkURL off the main thread and, when N is newer
- * than the app's version_code, sends com.example.UPDATE_AVAILABLE with that url. It stops itself.
+ * than the app's version_code, sends com.example.UPDATE_AVAILABLE with that url to this app only.
+ * It stops itself.
  */
 public class CheckForUpdateService extends Service {
 
@@ -32,7 +33,7 @@ public class CheckForUpdateService extends Service {
             try {
                 JSONObject answer = new JSONObject(read(checkURL));
                 if (answer.getInt("version_code") > getResources().getInteger(R.integer.version_code)) {
-                    Intent update = new Intent("com.example.UPDATE_AVAILABLE");
+                    Intent update = new Intent("com.example.UPDATE_AVAILABLE").setPackage(getPackageName());
                     update.putExtra("url", answer.getString("url"));
                     sendBroadcast(update);
                 }
