@@ -55,7 +55,7 @@ public class MainActivity extends BaseActivity {
 
     public int
             IS_PULL_REFRESH, IS_INTRO, IS_SPLASH, HAS_LOADING, NEW_WINDOW, SPLASH_DISPLAY_LENGTH;
-    Intent mainIntent;
+    Intent splashIntent;
     private String prev_url;
     public int INTERNET_ACCESS;
     String requested_download_url = "";
@@ -108,9 +108,9 @@ public class MainActivity extends BaseActivity {
                     startActivity(intent);
                 }
             } else if (IS_SPLASH == 1) {
-                mainIntent = new Intent(MainActivity.this, SplashScreenActivity.class);
-                mainIntent.setFlags(Intent.FLAG_FROM_BACKGROUND);
-                startActivity(mainIntent);
+                splashIntent = new Intent(MainActivity.this, SplashScreenActivity.class);
+                splashIntent.setFlags(Intent.FLAG_FROM_BACKGROUND);
+                startActivity(splashIntent);
                 if (SPLASH_DISPLAY_LENGTH != 999000) {
                     new Handler().postDelayed(new Runnable() {
                         @Override
@@ -203,7 +203,7 @@ public class MainActivity extends BaseActivity {
     }
 
     BroadcastReceiver onComplete = new BroadcastReceiver() {
-        public void onReceive(Context ctxt, Intent intent) {
+        public void onReceive(Context context, Intent intent) {
             theWebPage.setVisibility(View.VISIBLE);
             loading.setVisibility(View.INVISIBLE);
             if (IS_PULL_REFRESH == 1) {
@@ -225,7 +225,7 @@ public class MainActivity extends BaseActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        if (requestCode != 1234) {
+        if (requestCode != Permissions.NOTIFICATION_REQUEST_CODE) {
             if (grantResults.length > 0
                     && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
@@ -282,8 +282,8 @@ public class MainActivity extends BaseActivity {
 
     public void checkInternet() {
         if (!DetectConnection.checkInternetConnection(getApplicationContext())) {
-            Intent btnInt = new Intent(this, NoInternetActivity.class);
-            activityResultLauncher.launch(btnInt);
+            Intent noInternetIntent = new Intent(this, NoInternetActivity.class);
+            activityResultLauncher.launch(noInternetIntent);
             INTERNET_ACCESS = 0;
         } else {
             INTERNET_ACCESS = 1;
@@ -388,8 +388,8 @@ public class MainActivity extends BaseActivity {
                         // Handle the result from the no-internet activity
                         if(result.getResultCode() == RESULT_OK) {
                             // Get the data from the result
-                            Intent noInternetActivity = result.getData();
-                            INTERNET_ACCESS = noInternetActivity.getIntExtra("internet_data", 0);
+                            Intent resultData = result.getData();
+                            INTERNET_ACCESS = resultData.getIntExtra("internet_data", 0);
                             if (INTERNET_ACCESS == 1) {
                                 // Back online: build the main screen again, so that the site loads
                                 recreate();

@@ -12,7 +12,7 @@ import com.miteza.webapp.MainActivity;
 public class Permissions {
 
     // MainActivity.onRequestPermissionsResult leaves this request code to the notifications
-    private static final int NOTIFICATION_REQUEST_CODE = 1234;
+    public static final int NOTIFICATION_REQUEST_CODE = 1234;
 
     private final MainActivity mainActivity;
 
