@@ -77,10 +77,10 @@ public class CustomWebView extends WebViewClient {
             view.getContext().startActivity(browserIntent);
             theWebPage.stopLoading();
             String previousUrl=mainActivity.getSiteUrl();
-            WebBackForwardList mWebBackForwardList = view.copyBackForwardList();
+            WebBackForwardList backForwardList = view.copyBackForwardList();
             // Index 0 means there is no earlier entry, so the site URL is loaded instead.
-            if (mWebBackForwardList.getCurrentIndex() > 0) {
-                previousUrl = (mWebBackForwardList.getItemAtIndex(mWebBackForwardList.getCurrentIndex()-1).getUrl());
+            if (backForwardList.getCurrentIndex() > 0) {
+                previousUrl = backForwardList.getItemAtIndex(backForwardList.getCurrentIndex()-1).getUrl();
             }
             theWebPage.loadUrl(previousUrl);
         }else {
@@ -88,10 +88,10 @@ public class CustomWebView extends WebViewClient {
             view.getContext().startActivity(browserIntent);
             theWebPage.stopLoading();
             String previousUrl=mainActivity.getSiteUrl();
-            WebBackForwardList mWebBackForwardList = view.copyBackForwardList();
+            WebBackForwardList backForwardList = view.copyBackForwardList();
             // Two entries back are needed here
-            if (mWebBackForwardList.getCurrentIndex() > 1) {
-                previousUrl = (mWebBackForwardList.getItemAtIndex(mWebBackForwardList.getCurrentIndex()-2).getUrl());
+            if (backForwardList.getCurrentIndex() > 1) {
+                previousUrl = backForwardList.getItemAtIndex(backForwardList.getCurrentIndex()-2).getUrl();
             }
             theWebPage.loadUrl(previousUrl);
         }
@@ -101,21 +101,21 @@ public class CustomWebView extends WebViewClient {
     @Override
     public boolean shouldOverrideUrlLoading(final WebView view, String url) {
         if (url.contains("samandehi.ir") || url.contains("ecunion.ir") || url.contains("enamad.ir") || url.contains("nextpay.org")) {
-            String useCustomWindow=mainActivity.getResources().getString(R.string.redirect);
+            String redirectUrl=mainActivity.getResources().getString(R.string.redirect);
             CustomTabsIntent.Builder builder = new CustomTabsIntent.Builder();
             builder.setToolbarColor(ContextCompat.getColor(mainActivity,R.color.white));
             // A blank redirect string opens the URL directly; otherwise the URL is Base64-encoded
             // into the url parameter of the redirect address.
-            if (!useCustomWindow.trim().equals("")) {
+            if (!redirectUrl.trim().equals("")) {
                 // The empty array keeps the encode call valid if getBytes throws.
-                byte[] urlStringToEncode = new byte[0];
+                byte[] urlBytes = new byte[0];
                 try {
-                    urlStringToEncode = url.getBytes("UTF-8");
+                    urlBytes = url.getBytes("UTF-8");
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
                 }
-                String encodedUrlString = Base64.encodeToString(urlStringToEncode, Base64.DEFAULT);
-                openCustomTab(mainActivity, builder.build(), Uri.parse(mainActivity.getResources().getString(R.string.redirect) + "?url=" + encodedUrlString));
+                String encodedUrlString = Base64.encodeToString(urlBytes, Base64.DEFAULT);
+                openCustomTab(mainActivity, builder.build(), Uri.parse(redirectUrl + "?url=" + encodedUrlString));
             }else {
                 openCustomTab(mainActivity, builder.build(), Uri.parse(url));
             }
@@ -151,8 +151,8 @@ public class CustomWebView extends WebViewClient {
         }
         //Telegram
         else if (url.contains("tg:") || url.contains("https://telegram.me") || url.contains("https://t.me")) {
-            Intent Telegram = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-            view.getContext().startActivity(Telegram);
+            Intent telegram = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+            view.getContext().startActivity(telegram);
             return true;
         }else {
             // PageLoad with Internet Connection
@@ -188,8 +188,6 @@ public class CustomWebView extends WebViewClient {
                         // From API 33 the storage permission is not checked; below it, a missing
                         // grant requests it with code 1 and this download is not started.
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU||mainActivity.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
-                            mainActivity.requested_download_url = url;
-
                             DownloadManager.Request request = new DownloadManager.Request(Uri.parse(url));
                             request.setMimeType(filetype);
                             // Cookie and user agent are copied so the download uses the same
@@ -202,7 +200,7 @@ public class CustomWebView extends WebViewClient {
                             request.allowScanningByMediaScanner();
                             request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
                             request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, URLUtil.guessFileName(url, contentDisposition, filetype));
-                            DownloadManager dm = (DownloadManager) mainActivity.getBaseContext().getSystemService(Context.DOWNLOAD_SERVICE);
+                            DownloadManager downloadManager = (DownloadManager) mainActivity.getBaseContext().getSystemService(Context.DOWNLOAD_SERVICE);
 
                             // Below API 26 no completion receiver is registered here.
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -212,7 +210,7 @@ public class CustomWebView extends WebViewClient {
                                         new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE),
                                         Context.RECEIVER_NOT_EXPORTED);
                             }
-                            dm.enqueue(request);
+                            downloadManager.enqueue(request);
                             Toast.makeText(mainActivity.getApplicationContext(), "در حال دانلود....", Toast.LENGTH_SHORT).show();
                         } else {
                             ActivityCompat.requestPermissions(mainActivity, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
