@@ -10,7 +10,6 @@ import org.json.JSONObject;
 
 public class AjaxHandler{
 
-    private static final String TAG="AjaxHandler";
     private final MainActivity mainActivity;
 
     public AjaxHandler (MainActivity mainActivity) {
@@ -24,11 +23,11 @@ public class AjaxHandler{
     public void ajaxResponse(String ajaxResult){
         try {
             // Input must be a JSON object; anything else throws and is only printed.
-            JSONObject AjaxResponse = new JSONObject(ajaxResult);
-            Iterator<String> iter = AjaxResponse.keys();
+            JSONObject response = new JSONObject(ajaxResult);
+            Iterator<String> iter = response.keys();
             while (iter.hasNext()) {
                 String key = iter.next();
-                Object value = AjaxResponse.get(key);
+                Object value = response.get(key);
                 // Each valid URL value overwrites the previous one, so the last match in key order
                 // wins.
                 if (URLUtil.isValidUrl(value.toString())){
